@@ -73,7 +73,7 @@ class Api(context: Context) {
             if (statut >= 400) {
                 // The server's "erreur" text takes priority over the local wording. The 401 and
                 // HTTP-status messages are only fallbacks.
-                val msg = json?.let { chaine(it, "erreur") }
+                val msg = json?.chaine("erreur")
                     ?: if (statut == 401) "Session expirée. Veuillez vous reconnecter."
                        else "Erreur du serveur (HTTP $statut)."
                 throw ApiException(statut, msg, json)
@@ -255,7 +255,7 @@ class Api(context: Context) {
     /** Adresse reconnue par le serveur depuis la position GPS. */
     suspend fun adresseIci(lat: Double, lon: Double): String? {
         val r = appel("GET", "/deneige/api/adresse?lat=$lat&lon=$lon")
-        return chaine(r, "adresse")
+        return r.chaine("adresse")
     }
 
     /** Octets JPEG d'une photo de passage. `vignette=true` pour la vignette. */

@@ -3,7 +3,7 @@ package com.renvorio.deneigepro
 import org.json.JSONObject
 
 // Signalement lu depuis un objet JSON ; libelle est le texte lisible de la raison.
-internal data class Signalement(
+data class Signalement(
     val raison: String,
     val libelle: String,
     val date: String?,

@@ -3,7 +3,7 @@ package com.renvorio.deneigepro
 import org.json.JSONObject
 
 // État de tournée du chauffeur : actif ou non, depuis quand, et compteurs lus sous « entreprise ».
-internal data class Tournee(
+data class Tournee(
     val enTournee: Boolean,
     val depuis: String?,
     val debut: String?,

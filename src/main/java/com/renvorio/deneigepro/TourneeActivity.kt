@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.location.Location
+import android.net.Uri
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
@@ -24,6 +25,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -42,6 +44,7 @@ import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
+import java.io.File
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -112,6 +115,24 @@ class TourneeActivity : BaseActivity() {
         } else {
             majEtat()
         }
+    }
+
+    /** Photo attendue de l'appareil photo : le fichier où il écrit et ce qu'on fait du JPEG réduit. */
+    private class PhotoAttendue(val fichier: File, val uri: Uri, val suite: (ByteArray) -> Unit)
+    private var photoAttendue: PhotoAttendue? = null
+    private val prisePhoto = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        val a = photoAttendue ?: return@registerForActivityResult
+        photoAttendue = null
+        if (ok) Photos.reduire(a.fichier)?.let(a.suite) ?: signaler("Photo illisible.")
+    }
+    private val permissionCamera = registerForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        val a = photoAttendue ?: return@registerForActivityResult
+        if (ok) prisePhoto.launch(a.uri)
+        else { photoAttendue = null; signaler("Autorisez l'appareil photo pour joindre une photo.") }
+    }
+    // La liste est rechargée quand une position corrigée a été enregistrée.
+    private val placement = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) charger()
     }
 
     private val icones = HashMap<String, Drawable>()
@@ -185,11 +206,11 @@ class TourneeActivity : BaseActivity() {
             }
         }
         scope.launch {
-            PositionBus.erreur.collect { err -> if (err != null) majEtat() }
+            PositionBus.erreur.collect(MajEtatTextCollector(this@TourneeActivity))
         }
         FileAttente.rafraichir(this)
         scope.launch {
-            FileAttente.enAttente.collect { majEtat() }
+            FileAttente.enAttente.collect(MajEtatIntCollector(this@TourneeActivity))
         }
         // Every 30 s, this retries sending queued passages, but only when some are waiting and no
         // load is running, because `charger` flushes the queue itself. The list is reloaded only
@@ -209,7 +230,7 @@ class TourneeActivity : BaseActivity() {
             }
         }
         scope.launch {
-            PositionBus.sessionExpiree.collect { retourConnexion() }
+            PositionBus.sessionExpiree.collect(SessionExpireCollector(this@TourneeActivity))
         }
 
         demanderPermissionsSiBesoin()
@@ -823,7 +844,7 @@ class TourneeActivity : BaseActivity() {
         majEtat()
     }
 
-    private fun majEtat(erreurReseau: String? = null) {
+    internal fun majEtat(erreurReseau: String? = null) {
         if (!::etat.isInitialized) return
         val morceaux = mutableListOf<String>()
         // Without location permission, the GPS and sharing parts are replaced by the refusal
@@ -935,15 +956,8 @@ class TourneeActivity : BaseActivity() {
             .setMessage(rappel + "Terminer votre tournée ? Votre position ne sera plus partagée.")
             .setNegativeButton("Annuler", null)
             .setPositiveButton(R.string.terminer) { _, _ ->
-                scope.launch {
-                    try {
-                        // The tour ends only with the server's reply. `appliquerTournee` then
-                        // stops sharing and shows the end notice.
-                        appliquerTournee(api.terminerTournee())
-                    } catch (e: Exception) {
-                        gererErreur(e)
-                    }
-                }
+                // The tour ends only with the server's reply; sharing then stops.
+                scope.launch { terminerEtAppliquer() }
             }
             .show()
     }
@@ -1312,16 +1326,7 @@ class TourneeActivity : BaseActivity() {
                 // The button is disabled during sending to prevent a double send, and re-enabled
                 // only on failure.
                 envoyer.isEnabled = false
-                scope.launch {
-                    try {
-                        val r = api.envoyerMessage(p.id, canal, message)
-                        dlg.dismiss()
-                        montrerResultat(r)
-                    } catch (e: Exception) {
-                        envoyer.isEnabled = true
-                        gererErreur(e)
-                    }
-                }
+                scope.launch { envoyerEtAfficher(p, canal, message, dlg, envoyer) }
             }
         }
         dlg.show()
@@ -1357,6 +1362,174 @@ class TourneeActivity : BaseActivity() {
             .setMessage(lignes.joinToString("\n"))
             .setPositiveButton("OK", null)
             .show()
+    }
+
+    // ---------- Saisie d'un passage : fait, pas fait, photo ----------
+
+    /** Dialogue « fait » : note, photo, puis envoi ; hors ligne, le passage est mis en file. */
+    private fun dialogueFait(
+        p: Point, note: String?, compris: String?, suite: (notifie: List<String>, enAttente: Boolean) -> Unit
+    ) {
+        val vue = layoutInflater.inflate(R.layout.dialog_fait, null)
+        val champ = vue.findViewById<EditText>(R.id.note)
+        note?.let(champ::setText)
+        montrerCompris(vue, compris)
+        val photo = brancherPhoto(vue)
+        MaterialAlertDialogBuilder(this)
+            .setTitle("✓ ${p.nom}")
+            .setView(vue)
+            .setNegativeButton("Annuler", null)
+            .setPositiveButton(R.string.marquer_fait) { _, _ ->
+                val texte = champ.text?.toString()?.trim().orEmpty()
+                val octets = photo()
+                val cle = FileAttente.nouvelleCle()
+                scope.launch {
+                    val notifie = try {
+                        api.marquerFait(p.id, texte, octets, null, cle)
+                    } catch (e: Exception) {
+                        if (e is ApiException && e.reseau) {
+                            FileAttente.ajouter(this@TourneeActivity, FileAttente.Envoi(
+                                cle, "fait", p.id, p.nom, FileAttente.maintenant(), texte, null, null), octets)
+                            suite(emptyList(), true)
+                        } else gererErreur(e)
+                        return@launch
+                    }
+                    suite(notifie, false)
+                }
+            }
+            .show()
+    }
+
+    /** Dialogue « pas fait » : raison, note, photo, puis envoi ; hors ligne, mis en file. */
+    private fun dialogueSignaler(
+        p: Point, raison: String?, note: String?, compris: String?, suite: (raison: String, enAttente: Boolean) -> Unit
+    ) {
+        val vue = layoutInflater.inflate(R.layout.dialog_signaler, null)
+        val raisons = vue.findViewById<RadioGroup>(R.id.raisons)
+        val codes = HashMap<Int, String>()
+        Raisons.liste.forEach { (code, libelle) ->
+            val bouton = RadioButton(this).apply { id = View.generateViewId(); text = libelle }
+            codes[bouton.id] = code
+            raisons.addView(bouton)
+            if (code == raison) raisons.check(bouton.id)
+        }
+        val champ = vue.findViewById<EditText>(R.id.note)
+        note?.let(champ::setText)
+        montrerCompris(vue, compris)
+        val photo = brancherPhoto(vue)
+        MaterialAlertDialogBuilder(this)
+            .setTitle("⚠ ${p.nom} : pas fait")
+            .setView(vue)
+            .setNegativeButton("Annuler", null)
+            .setPositiveButton(R.string.pas_fait) { _, _ ->
+                // Sans raison cochée, le signalement part comme « autre ».
+                val choisie = codes[raisons.checkedRadioButtonId] ?: "autre"
+                val texte = champ.text?.toString()?.trim().orEmpty()
+                val octets = photo()
+                val cle = FileAttente.nouvelleCle()
+                scope.launch {
+                    try {
+                        api.signaler(p.id, choisie, texte, octets, null, cle)
+                    } catch (e: Exception) {
+                        if (e is ApiException && e.reseau) {
+                            FileAttente.ajouter(this@TourneeActivity, FileAttente.Envoi(
+                                cle, "signaler", p.id, p.nom, FileAttente.maintenant(), texte, choisie, null), octets)
+                            suite(choisie, true)
+                        } else gererErreur(e)
+                        return@launch
+                    }
+                    suite(choisie, false)
+                }
+            }
+            .show()
+    }
+
+    /** Ce que la dictée a compris, en tête du dialogue. */
+    private fun montrerCompris(vue: View, compris: String?) {
+        vue.findViewById<TextView>(R.id.aide).apply {
+            text = "🎤 ${compris.orEmpty()}"
+            visibility = if (compris != null) View.VISIBLE else View.GONE
+        }
+    }
+
+    /** Branche le bouton photo, l'aperçu et « retirer » d'un dialogue ; rend la photo retenue. */
+    private fun brancherPhoto(vue: View): () -> ByteArray? {
+        var photo: ByteArray? = null
+        val bouton = vue.findViewById<MaterialButton>(R.id.photo)
+        val bloc = vue.findViewById<View>(R.id.apercu_bloc)
+        fun montrer() {
+            bloc.visibility = if (photo != null) View.VISIBLE else View.GONE
+            photo?.let { vue.findViewById<ImageView>(R.id.apercu).setImageBitmap(Photos.bitmap(it)) }
+            bouton.setText(if (photo != null) R.string.reprendre_photo else R.string.ajouter_photo)
+        }
+        bouton.setOnClickListener { prendrePhoto { photo = it; montrer() } }
+        vue.findViewById<View>(R.id.retirer_photo).setOnClickListener { photo = null; montrer() }
+        return { photo }
+    }
+
+    private fun prendrePhoto(suite: (ByteArray) -> Unit) {
+        val (fichier, uri) = Photos.nouveauFichier(this)
+        photoAttendue = PhotoAttendue(fichier, uri, suite)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            permissionCamera.launch(Manifest.permission.CAMERA)
+            return
+        }
+        try {
+            prisePhoto.launch(uri)
+        } catch (e: ActivityNotFoundException) {
+            photoAttendue = null
+            signaler("Aucun appareil photo sur ce téléphone.")
+        }
+    }
+
+    /** La ligne qui dit qui le serveur a avisé du passage. */
+    private fun texteAvis(notifie: List<String>): String =
+        if (notifie.isEmpty()) "Le client n'a pas été avisé."
+        else "Avis envoyé : ${notifie.joinToString(", ")}."
+
+    /** Envoie les passages gardés hors ligne, montre les refus définitifs ; rend le nombre envoyé. */
+    private suspend fun viderFileAttente(): Int {
+        val (envoyes, echecs) = FileAttente.envoyer(this)
+        if (echecs.isNotEmpty()) {
+            MaterialAlertDialogBuilder(this)
+                .setTitle("Passages refusés par le serveur")
+                .setMessage(echecs.joinToString("\n"))
+                .setPositiveButton("OK", null)
+                .show()
+        }
+        return envoyes
+    }
+
+    // ---------- Autres actions ----------
+
+    /** Lance la navigation ; prévient quand aucune appli n'a pu s'ouvrir. */
+    private fun guider(lancer: () -> Boolean) {
+        if (!lancer()) signaler("Aucune application de navigation n'a pu s'ouvrir.", longue = true)
+    }
+
+    private fun ouvrirClient(id: Int) {
+        startActivity(Intent(this, ClientActivity::class.java).putExtra("client_id", id))
+    }
+
+    private fun appeler(tel: String) {
+        try {
+            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$tel")))
+        } catch (e: ActivityNotFoundException) {
+            signaler("Aucune application de téléphone sur cet appareil.")
+        }
+    }
+
+    private fun placerPoint(p: Point) {
+        placement.launch(PlacerActivity.intention(this, p))
+    }
+
+    /** La suppression du compte se fait sur le site du serveur. */
+    private fun ouvrirSuppressionCompte() {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${session.serveur}/web/compte/supprimer")))
+        } catch (e: ActivityNotFoundException) {
+            signaler("Aucun navigateur n'est disponible sur cet appareil.")
+        }
     }
 
     private inner class PointsAdaptateur :
