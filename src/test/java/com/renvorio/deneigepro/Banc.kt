@@ -1,0 +1,64 @@
+package com.renvorio.deneigepro
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import bouchon.ServeurBouchon
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Banc d'essai commun : le serveur bouchon démarré pour chaque test, et l'attente des réponses. */
+abstract class Banc {
+
+    lateinit var serveur: ServeurBouchon
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val session get() = Session(app)
+
+    @Before fun demarrerServeur() {
+        serveur = ServeurBouchon()
+        session.serveur = serveur.adresse
+    }
+
+    @After fun arreterServeur() = serveur.arreter()
+
+    /** Session ouverte pour [u], comme après sa connexion. */
+    fun connecter(u: ServeurBouchon.Utilisateur) {
+        val jeton = UUID.randomUUID().toString()
+        serveur.jetons[jeton] = u
+        session.jeton = jeton
+        session.role = u.role
+        session.nomUtilisateur = u.nom
+    }
+
+    /** Fait tourner le fil principal jusqu'à ce que [condition] soit vraie (réponses du serveur). */
+    fun attendre(condition: () -> Boolean) {
+        val fin = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < fin) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("Condition jamais remplie")
+    }
+
+    /** Dernier dialogue affiché, s'il l'est encore. */
+    fun dialogue(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+
+    /** Tous les textes visibles sous [v]. */
+    fun textes(v: View?): List<String> = when {
+        v == null || v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+        v is ViewGroup -> (0 until v.childCount).flatMap { textes(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun texteDialogue(d: AlertDialog?): String = textes(d?.window?.decorView).joinToString("\n")
+}
