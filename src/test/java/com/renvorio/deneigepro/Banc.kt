@@ -1,16 +1,19 @@
 package com.renvorio.deneigepro
 
+import android.Manifest
 import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import bouchon.ServeurBouchon
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -36,6 +39,18 @@ abstract class Banc {
         session.jeton = jeton
         session.role = u.role
         session.nomUtilisateur = u.nom
+    }
+
+    fun permettre() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
+
+    /** Écran de tournée ouvert, localisation permise, la liste des points chargée. */
+    fun ouvrirTournee(): TourneeActivity {
+        permettre()
+        val t = Robolectric.buildActivity(TourneeActivity::class.java).setup().get()
+        val liste = t.findViewById<RecyclerView>(R.id.liste)
+        attendre { (liste.adapter?.itemCount ?: 0) > 0 }
+        return t
     }
 
     /** Fait tourner le fil principal jusqu'à ce que [condition] soit vraie (réponses du serveur). */
