@@ -2,7 +2,11 @@ package com.renvorio.deneigepro
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,6 +19,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -26,6 +31,8 @@ abstract class Banc {
     val session get() = Session(app)
 
     @Before fun demarrerServeur() {
+        PositionBus.dernierEnvoi.value = null
+        PositionBus.erreur.value = null
         serveur = ServeurBouchon()
         session.serveur = serveur.adresse
     }
@@ -45,12 +52,33 @@ abstract class Banc {
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
 
     /** Écran de tournée ouvert, localisation permise, la liste des points chargée. */
-    fun ouvrirTournee(): TourneeActivity {
+    fun ouvrirTournee(): ActivityController<TourneeActivity> {
         permettre()
-        val t = Robolectric.buildActivity(TourneeActivity::class.java).setup().get()
+        val c = Robolectric.buildActivity(TourneeActivity::class.java).setup()
+        attendre { (c.get().findViewById<RecyclerView>(R.id.liste).adapter?.itemCount ?: 0) > 0 }
+        return c
+    }
+
+    /** La ligne [i] de la liste des points, telle que l'adaptateur la remplit. */
+    fun ligne(t: TourneeActivity, i: Int): View {
         val liste = t.findViewById<RecyclerView>(R.id.liste)
-        attendre { (liste.adapter?.itemCount ?: 0) > 0 }
-        return t
+        @Suppress("UNCHECKED_CAST")
+        val a = liste.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return a.createViewHolder(liste, 0).also { a.bindViewHolder(it, i) }.itemView
+    }
+
+    fun nombreDeLignes(t: TourneeActivity) = t.findViewById<RecyclerView>(R.id.liste).adapter!!.itemCount
+
+    /** Position GPS donnée au LocationManager de Robolectric. */
+    fun position(lat: Double, lon: Double): Location {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val loc = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 8f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(lm).simulateLocation(loc)
+        return loc
     }
 
     /** Fait tourner le fil principal jusqu'à ce que [condition] soit vraie (réponses du serveur). */

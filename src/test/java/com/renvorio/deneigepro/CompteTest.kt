@@ -125,7 +125,7 @@ class CompteTest : Banc() {
 
     @Test fun supprimerMonCompteOuvreLaPageDuServeur() {
         connecter(serveur.chauffeur)
-        val t = ouvrirTournee()
+        val t = ouvrirTournee().get()
         shadowOf(t).clickMenuItem(R.id.action_supprimer_compte)
         val vue = shadowOf(t).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, vue.action)
@@ -135,7 +135,7 @@ class CompteTest : Banc() {
     @Test fun deconnexionAvertitDesPassagesEnAttente() {
         connecter(serveur.chauffeur)
         val jeton = session.jeton
-        val t = ouvrirTournee()
+        val t = ouvrirTournee().get()
         runBlocking {
             FileAttente.ajouter(app, FileAttente.Envoi("c1", "fait", 1, "Famille Bouchard",
                 FileAttente.maintenant(), "", null, null), null)
@@ -153,7 +153,7 @@ class CompteTest : Banc() {
 
     @Test fun deconnexionHorsLigne() {
         connecter(serveur.chauffeur)
-        val t = ouvrirTournee()
+        val t = ouvrirTournee().get()
         serveur.arreter()
         shadowOf(t).clickMenuItem(R.id.action_deconnexion)
         attendre { t.isFinishing }
