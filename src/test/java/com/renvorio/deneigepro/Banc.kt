@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import bouchon.ServeurBouchon
 import java.util.UUID
@@ -33,6 +34,8 @@ abstract class Banc {
     @Before fun demarrerServeur() {
         PositionBus.dernierEnvoi.value = null
         PositionBus.erreur.value = null
+        // FileProvider garde les dossiers du premier test ; chaque test a les siens.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         serveur = ServeurBouchon()
         session.serveur = serveur.adresse
     }
