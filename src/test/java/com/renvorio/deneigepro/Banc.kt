@@ -106,5 +106,10 @@ abstract class Banc {
         else -> emptyList()
     }
 
+    /** La vue qui porte exactement [texte] sous [racine]. */
+    fun vueAvecTexte(racine: View, texte: String): View =
+        ArrayList<View>().also { racine.findViewsWithText(it, texte, View.FIND_VIEWS_WITH_TEXT) }
+            .single { (it as TextView).text.toString() == texte }
+
     fun texteDialogue(d: AlertDialog?): String = textes(d?.window?.decorView).joinToString("\n")
 }
