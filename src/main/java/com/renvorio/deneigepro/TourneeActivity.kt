@@ -1382,19 +1382,11 @@ class TourneeActivity : BaseActivity() {
             .setPositiveButton(R.string.marquer_fait) { _, _ ->
                 val texte = champ.text?.toString()?.trim().orEmpty()
                 val octets = photo()
-                val cle = FileAttente.nouvelleCle()
                 scope.launch {
-                    val notifie = try {
+                    val (notifie, enAttente) = envoyerOuGarder(p, "fait", texte, null, octets) { cle ->
                         api.marquerFait(p.id, texte, octets, null, cle)
-                    } catch (e: Exception) {
-                        if (e is ApiException && e.reseau) {
-                            FileAttente.ajouter(this@TourneeActivity, FileAttente.Envoi(
-                                cle, "fait", p.id, p.nom, FileAttente.maintenant(), texte, null, null), octets)
-                            suite(emptyList(), true)
-                        } else gererErreur(e)
-                        return@launch
-                    }
-                    suite(notifie, false)
+                    } ?: return@launch
+                    suite(notifie.orEmpty(), enAttente)
                 }
             }
             .show()
@@ -1426,22 +1418,33 @@ class TourneeActivity : BaseActivity() {
                 val choisie = codes[raisons.checkedRadioButtonId] ?: "autre"
                 val texte = champ.text?.toString()?.trim().orEmpty()
                 val octets = photo()
-                val cle = FileAttente.nouvelleCle()
                 scope.launch {
-                    try {
+                    val (_, enAttente) = envoyerOuGarder(p, "signaler", texte, choisie, octets) { cle ->
                         api.signaler(p.id, choisie, texte, octets, null, cle)
-                    } catch (e: Exception) {
-                        if (e is ApiException && e.reseau) {
-                            FileAttente.ajouter(this@TourneeActivity, FileAttente.Envoi(
-                                cle, "signaler", p.id, p.nom, FileAttente.maintenant(), texte, choisie, null), octets)
-                            suite(choisie, true)
-                        } else gererErreur(e)
-                        return@launch
-                    }
-                    suite(choisie, false)
+                    } ?: return@launch
+                    suite(choisie, enAttente)
                 }
             }
             .show()
+    }
+
+    /**
+     * Envoie un passage avec sa clé d'envoi ; sans réseau, il est gardé dans la file d'attente.
+     * Rend la réponse et « en attente », ou null quand l'erreur a été montrée.
+     */
+    private suspend fun <T> envoyerOuGarder(
+        p: Point, type: String, note: String, raison: String?, photo: ByteArray?, envoi: suspend (cle: String) -> T
+    ): Pair<T?, Boolean>? {
+        val cle = FileAttente.nouvelleCle()
+        return try {
+            envoi(cle) to false
+        } catch (e: Exception) {
+            if (e is ApiException && e.reseau) {
+                FileAttente.ajouter(this, FileAttente.Envoi(
+                    cle, type, p.id, p.nom, FileAttente.maintenant(), note, raison, null), photo)
+                null to true
+            } else { gererErreur(e); null }
+        }
     }
 
     /** Ce que la dictée a compris, en tête du dialogue. */

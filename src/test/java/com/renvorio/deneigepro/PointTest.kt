@@ -130,6 +130,19 @@ class PointTest : Banc() {
         attendre { ligne(t, 0).findViewById<TextView>(R.id.fait).text.toString() == "✓ fait" }
     }
 
+    @Test fun unPassageRefuseParLeServeurQuitteLaFileEtEstMontre() {
+        connecter(serveur.chauffeur)
+        kotlinx.coroutines.runBlocking {
+            FileAttente.ajouter(app, FileAttente.Envoi("c9", "fait", 999, "Point disparu",
+                FileAttente.maintenant(), "", null, null), null)
+        }
+        ouvrirTournee()
+        assertTrue(FileAttente.liste(app).isEmpty())
+        val refus = texteDialogue(dialogue())
+        assertTrue(refus.contains("Passages refusés par le serveur"))
+        assertTrue(refus.contains("Point disparu : Point introuvable."))
+    }
+
     @Test fun signalerPasFaitPuisPrevenirLeClient() {
         connecter(serveur.chauffeur)
         position(46.81, -71.21)
