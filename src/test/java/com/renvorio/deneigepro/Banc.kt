@@ -1,6 +1,7 @@
 package com.renvorio.deneigepro
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.location.Location
@@ -62,15 +63,19 @@ abstract class Banc {
         return c
     }
 
-    /** La ligne [i] de la liste des points, telle que l'adaptateur la remplit. */
-    fun ligne(t: TourneeActivity, i: Int): View {
+    /** La ligne [i] de la liste (points ou clients), telle que l'adaptateur la remplit. */
+    fun ligne(t: Activity, i: Int): View {
         val liste = t.findViewById<RecyclerView>(R.id.liste)
         @Suppress("UNCHECKED_CAST")
         val a = liste.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
         return a.createViewHolder(liste, 0).also { a.bindViewHolder(it, i) }.itemView
     }
 
-    fun nombreDeLignes(t: TourneeActivity) = t.findViewById<RecyclerView>(R.id.liste).adapter!!.itemCount
+    fun nombreDeLignes(t: Activity) = t.findViewById<RecyclerView>(R.id.liste).adapter!!.itemCount
+
+    /** Les noms des lignes de la liste, dans l'ordre affiché. */
+    fun noms(t: Activity) =
+        (0 until nombreDeLignes(t)).map { ligne(t, it).findViewById<TextView>(R.id.nom).text.toString() }
 
     /** Position GPS donnée au LocationManager de Robolectric. */
     fun position(lat: Double, lon: Double): Location {

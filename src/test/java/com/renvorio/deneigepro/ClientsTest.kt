@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import bouchon.ServeurBouchon
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -27,16 +26,6 @@ import org.robolectric.Shadows.shadowOf
 /** Les clients : annuaire, fiche (et modification), nouveau client. */
 @RunWith(RobolectricTestRunner::class)
 class ClientsTest : Banc() {
-
-    private fun noms(a: ClientsActivity): List<String> {
-        val liste = a.findViewById<RecyclerView>(R.id.liste)
-        @Suppress("UNCHECKED_CAST")
-        val ad = liste.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return (0 until ad.itemCount).map {
-            ad.createViewHolder(liste, 0).also { h -> ad.bindViewHolder(h, it) }.itemView
-                .findViewById<TextView>(R.id.nom).text.toString()
-        }
-    }
 
     private fun fiche(id: Int) =
         Robolectric.buildActivity(ClientActivity::class.java, Intent().putExtra("client_id", id)).setup().get()
@@ -65,10 +54,7 @@ class ClientsTest : Banc() {
         a.findViewById<EditText>(R.id.recherche).setText("roy")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         attendre { noms(a) == listOf("Jean Roy") }
-        val liste = a.findViewById<RecyclerView>(R.id.liste)
-        @Suppress("UNCHECKED_CAST")
-        val ad = liste.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        ad.createViewHolder(liste, 0).also { ad.bindViewHolder(it, 0) }.itemView.performClick()
+        ligne(a, 0).performClick()
         assertEquals(4, shadowOf(a).nextStartedActivity.getIntExtra("client_id", 0))
     }
 

@@ -27,9 +27,6 @@ class TourneeTest : Banc() {
 
     private fun TourneeActivity.texte(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun noms(t: TourneeActivity) =
-        (0 until nombreDeLignes(t)).map { ligne(t, it).findViewById<TextView>(R.id.nom).text.toString() }
-
     @Test fun listeTrieeParDistanceFaitsEstompesEtHorsLigne() {
         connecter(serveur.chauffeur)
         serveur.points[1].fait = true
