@@ -265,7 +265,9 @@ class Api(context: Context) {
                       (if (vignette) "?taille=vignette" else "")
             // This request goes around appel() because the reply is raw JPEG bytes rather than
             // JSON. It sets its own 30 s read delay.
-            val cx = (URL(url).openConnection() as HttpURLConnection)
+            val cx = try { (URL(url).openConnection() as HttpURLConnection) } catch (e: Exception) {
+                throw ApiException(0, "Adresse du serveur invalide : " + (e.message ?: e.javaClass.simpleName))
+            }
             try {
                 cx.connectTimeout = 15000; cx.readTimeout = 30000
                 cx.setRequestProperty("Authorization", "Bearer " + session.jeton)

@@ -156,7 +156,8 @@ object FileAttente {
             // Reached after a success or a definitive refusal. Either way the entry leaves the
             // queue and its photo file goes with it.
             courant.photo?.let { File(it).delete() }
-            file = file.drop(1)
+            // Relue : la file a pu être effacée pendant l'envoi, elle ne revient pas.
+            file = liste(ctx).filterNot { it.cle == courant.cle }
             // Saving after every entry means an interruption resumes from the next unsent entry
             // instead of resending earlier ones.
             ecrire(ctx, file) // progression sauvée à chaque passage

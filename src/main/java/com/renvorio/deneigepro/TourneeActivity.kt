@@ -56,6 +56,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
@@ -418,7 +419,8 @@ class TourneeActivity : BaseActivity() {
                     gererErreur(e)
                 }
             } finally {
-                actualiser.isEnabled = true
+                // Un chargement annulé laisse le bouton à celui qui l'a remplacé.
+                if (isActive) actualiser.isEnabled = true
             }
         }
     }

@@ -15,6 +15,10 @@ import androidx.appcompat.app.AlertDialog
 import bouchon.ServeurBouchon
 import com.google.android.material.chip.ChipGroup
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -132,7 +136,7 @@ class PointTest : Banc() {
 
     @Test fun unPassageRefuseParLeServeurQuitteLaFileEtEstMontre() {
         connecter(serveur.chauffeur)
-        kotlinx.coroutines.runBlocking {
+        runBlocking {
             FileAttente.ajouter(app, FileAttente.Envoi("c9", "fait", 999, "Point disparu",
                 FileAttente.maintenant(), "", null, null), null)
         }
@@ -141,6 +145,27 @@ class PointTest : Banc() {
         val refus = texteDialogue(dialogue())
         assertTrue(refus.contains("Passages refusés par le serveur"))
         assertTrue(refus.contains("Point disparu : Point introuvable."))
+    }
+
+    @Test fun laFileEffaceePendantUnEnvoiResteVide() {
+        connecter(serveur.chauffeur)
+        runBlocking {
+            for (id in 1..2) FileAttente.ajouter(app, FileAttente.Envoi("c$id", "fait", id, "Point $id",
+                FileAttente.maintenant(), "", null, null), null)
+        }
+        val envoi = synchronized(serveur) {
+            // Le serveur retient le premier envoi pendant qu'on efface la file (déconnexion),
+            // puis le réseau tombe avant le second.
+            val envoi = CoroutineScope(Dispatchers.IO).async { FileAttente.envoyer(app) }
+            attendre { Thread.getAllStackTraces().any { (fil, pile) ->
+                fil.state == Thread.State.BLOCKED && pile.any { "ServeurBouchon" in it.className } } }
+            FileAttente.effacer(app)
+            session.serveur = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }
+            envoi
+        }
+        runBlocking { envoi.await() }
+        assertTrue(FileAttente.liste(app).isEmpty())
+        assertEquals(0, FileAttente.enAttente.value)
     }
 
     @Test fun signalerPasFaitPuisPrevenirLeClient() {
