@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import bouchon.ServeurBouchon
 import com.google.android.material.chip.ChipGroup
 import java.io.File
+import java.net.ServerSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -160,7 +161,7 @@ class PointTest : Banc() {
             attendre { Thread.getAllStackTraces().any { (fil, pile) ->
                 fil.state == Thread.State.BLOCKED && pile.any { "ServeurBouchon" in it.className } } }
             FileAttente.effacer(app)
-            session.serveur = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }
+            session.serveur = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
             envoi
         }
         runBlocking { envoi.await() }
