@@ -833,9 +833,9 @@ class TourneeActivity : BaseActivity() {
         else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // If the start time cannot be parsed, `heureLocale` gives null and the plain "Tournée en
         // cours" text is shown.
-        val espece = tournee?.depuis?.let(::heureLocale)
+        val heureDebut = tournee?.depuis?.let(::heureLocale)
         tourneeTexte.text = when {
-            enCours && espece != null -> "Tournée en cours depuis $espece"
+            enCours && heureDebut != null -> "Tournée en cours depuis $heureDebut"
             enCours -> "Tournée en cours"
             (tournee?.chauffeurs ?: 0) > 0 -> "${getString(R.string.aucune_tournee)} pour vous"
             else -> getString(R.string.aucune_tournee)
@@ -1590,15 +1590,15 @@ class TourneeActivity : BaseActivity() {
             }
 
             // Le prochain passage se voit d'un coup d'œil dans la tournée.
-            val esProchain = p.id == prochainId
-            h.prochain.visibility = if (esProchain) View.VISIBLE else View.GONE
+            val estProchain = p.id == prochainId
+            h.prochain.visibility = if (estProchain) View.VISIBLE else View.GONE
             (h.itemView as MaterialCardView).apply {
                 strokeColor = ContextCompat.getColor(
-                    context, if (esProchain) R.color.accent else R.color.bordure
+                    context, if (estProchain) R.color.accent else R.color.bordure
                 )
                 // The stroke is converted from dp to pixels. For example, 3 dp at density 2.0
                 // gives 6 px.
-                strokeWidth = ((if (esProchain) 3 else 1) * resources.displayMetrics.density).toInt()
+                strokeWidth = ((if (estProchain) 3 else 1) * resources.displayMetrics.density).toInt()
             }
             // Done clients are shown faded at 60 % opacity.
             h.itemView.alpha = if (p.fait) 0.6f else 1f
