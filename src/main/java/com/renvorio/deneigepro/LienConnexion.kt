@@ -8,7 +8,7 @@ data class LienConnexion(val serveur: String, val code: String) {
         fun lire(texte: String, serveurActuel: String): LienConnexion? {
             val lien = analyser(texte) ?: return null
             // Seuls le serveur par défaut et le serveur actuel sont acceptés.
-            val sur = setOf("https://serveur.example", Session.normaliserServeur(serveurActuel))
+            val sur = setOf(Session.SERVEUR_DEFAUT, Session.normaliserServeur(serveurActuel))
             // Whatever the link names, it is rejected unless its normalised server equals the
             // default or the current server.
             return lien.takeIf { it.serveur in sur }

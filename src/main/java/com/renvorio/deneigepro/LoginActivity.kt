@@ -65,7 +65,7 @@ class LoginActivity : BaseActivity() {
         serveurBascule = findViewById(R.id.serveur_bascule)
         serveur.setText(session.serveur)
         // Déplié d'office si le serveur enregistré n'est pas celui par défaut.
-        afficherServeur(session.serveur != "https://serveur.example")
+        afficherServeur(session.serveur != Session.SERVEUR_DEFAUT)
         serveurBascule.setOnClickListener { afficherServeur(serveurBloc.visibility != View.VISIBLE) }
 
         // Message transmis par l'appelant, affiché comme erreur.

@@ -84,7 +84,7 @@ class PlacerActivity : BaseActivity() {
         val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Keeps the most recent fix from the gps and network providers; a provider that throws
         // counts as having no fix.
-        val fix = listOf("gps", "network").mapNotNull { p -> try { lm.getLastKnownLocation(p) } catch (_: Exception) { null } }
+        val fix = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).mapNotNull { p -> try { lm.getLastKnownLocation(p) } catch (_: Exception) { null } }
             .maxByOrNull { it.time }
         if (fix == null) { signaler("Position inconnue pour l'instant."); return }
         if (zoomMin != null) carte.controller.setZoom(zoomMin)

@@ -722,7 +722,7 @@ class TourneeActivity : BaseActivity() {
         prochain.text = "▶ Prochain : ${suivant.nom}$loin"
 
         // Le bouton de tournée n'est proposé qu'avec Google Maps.
-        val google = Navigation.appli(this, session.appliNavigation) == "google"
+        val google = Navigation.appli(this, session.appliNavigation) == Navigation.GOOGLE
         // "Toute la tournée" appears only with Google Maps and at least two remaining stops.
         tourneeBouton.visibility =
             if (google && restants.size > 1) View.VISIBLE else View.GONE
@@ -730,8 +730,8 @@ class TourneeActivity : BaseActivity() {
         tourneeBouton.text = when {
             // Only the label is capped. For example, 14 remaining stops read "(10 suiv.)", while 7
             // read "(7)".
-            restants.size > 10 ->
-                "${getString(R.string.toute_la_tournee)} (10 suiv.)"
+            restants.size > Navigation.ARRETS_MAX ->
+                "${getString(R.string.toute_la_tournee)} (${Navigation.ARRETS_MAX} suiv.)"
             else ->
                 "${getString(R.string.toute_la_tournee)} (${restants.size})"
         }
@@ -760,9 +760,9 @@ class TourneeActivity : BaseActivity() {
         // Only installed apps are offered, and "autre" is always present. If the current choice is
         // not in the list, `indexOf` gives -1 and nothing is preselected.
         val choix = buildList {
-            if (Navigation.googleInstalle(this@TourneeActivity)) add("google")
-            if (Navigation.wazeInstalle(this@TourneeActivity)) add("waze")
-            add("autre")
+            if (Navigation.googleInstalle(this@TourneeActivity)) add(Navigation.GOOGLE)
+            if (Navigation.wazeInstalle(this@TourneeActivity)) add(Navigation.WAZE)
+            add(Navigation.AUTRE)
         }
         val courante = Navigation.appli(this, session.appliNavigation)
         MaterialAlertDialogBuilder(this)
