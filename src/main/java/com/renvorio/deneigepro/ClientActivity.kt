@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
@@ -189,7 +190,7 @@ class ClientActivity : BaseActivity() {
         val facturationAdresse = champ("Adresse de facturation", f.facturationAdresse)
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.modifier)
-            .setView(android.widget.ScrollView(this).apply { addView(form) })
+            .setView(ScrollView(this).apply { addView(form) })
             .setNegativeButton("Annuler", null)
             .setPositiveButton(R.string.enregistrer) { _, _ ->
                 val champs = JSONObject()

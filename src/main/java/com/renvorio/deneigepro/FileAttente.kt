@@ -1,7 +1,6 @@
 package com.renvorio.deneigepro
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.io.File
 import java.time.Instant
 import java.util.UUID

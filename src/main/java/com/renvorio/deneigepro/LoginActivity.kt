@@ -1,6 +1,7 @@
 package com.renvorio.deneigepro
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -8,6 +9,7 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.launch
@@ -20,7 +22,7 @@ class LoginActivity : BaseActivity() {
     private lateinit var courriel: TextInputEditText
     private lateinit var motDePasse: TextInputEditText
     private lateinit var serveur: TextInputEditText
-    private lateinit var serveurBloc: com.google.android.material.textfield.TextInputLayout
+    private lateinit var serveurBloc: TextInputLayout
     private lateinit var serveurBascule: TextView
     private lateinit var bouton: MaterialButton
     private lateinit var boutonQr: MaterialButton
@@ -108,12 +110,12 @@ class LoginActivity : BaseActivity() {
         }
 
         // Créer un compte s'ouvre dans le navigateur, sur le serveur saisi.
-        findViewById<android.view.View>(R.id.creer_compte).setOnClickListener {
+        findViewById<View>(R.id.creer_compte).setOnClickListener {
             // An empty or partial entry goes through the same normalisation as the session, so the
             // signup path is added to a full base address.
             val site = Session.normaliserServeur(serveur.text?.toString().orEmpty())
             try {
-                startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("$site/web/signup")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$site/web/signup")))
             } catch (_: Exception) {
                 montrerErreur("Aucun navigateur n'est disponible sur cet appareil.")
             }

@@ -2,6 +2,7 @@ package com.renvorio.deneigepro
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -87,7 +88,7 @@ class PositionService : Service() {
         }
     }
 
-    private fun notification(): android.app.Notification {
+    private fun notification(): Notification {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(NotificationChannel(CANAL, getString(R.string.notif_titre), NotificationManager.IMPORTANCE_LOW))

@@ -373,7 +373,7 @@ class TourneeActivity : BaseActivity() {
         // sent.
         if (envoi.proches.isNotEmpty() && points.isNotEmpty()) {
             val par = envoi.proches.associateBy { it.id }
-            points = points.map { it: Point -> par[it.id] ?: it }
+            points = points.map { par[it.id] ?: it }
             points = appliquerAttente(points)
         }
         afficher()
@@ -524,11 +524,9 @@ class TourneeActivity : BaseActivity() {
         // The result is in metres. It is computed from the device fix when both sides are known,
         // otherwise the server's `distanceM` is used, which may itself be null.
         val mp = maPosition
-        val plat = p.lat
-        val plon = p.lon
-        if (mp != null && plat != null && plon != null) {
+        if (mp != null && p.lat != null && p.lon != null) {
             val r = FloatArray(1)
-            Location.distanceBetween(mp.latitude, mp.longitude, plat, plon, r)
+            Location.distanceBetween(mp.latitude, mp.longitude, p.lat, p.lon, r)
             return r[0].toDouble()
         }
         return p.distanceM
@@ -1008,7 +1006,7 @@ class TourneeActivity : BaseActivity() {
         vue.findViewById<TextView>(R.id.nom).text = p.nom
         vue.findViewById<TextView>(R.id.adresse).text = p.adresse ?: "Adresse inconnue"
         vue.findViewById<TextView>(R.id.client).text =
-            if (p.client.nom.isNullOrBlank()) "" else "Client : ${p.client.nom}"
+            if (p.client.nom.isBlank()) "" else "Client : ${p.client.nom}"
 
         val infos = mutableListOf<String>()
         infos.add(distance(p)?.let { "À ${formaterDistance(it)}" } ?: "Position inconnue")
@@ -1020,7 +1018,7 @@ class TourneeActivity : BaseActivity() {
             infos.add(
                 "⚠ Pas fait : ${s.libelle}" +
                     (s.date?.let(::formaterDate)?.let { " ($it)" } ?: "") +
-                    (if (s.note.isNullOrBlank()) "" else " — ${s.note}")
+                    (if (s.note.isBlank()) "" else " — ${s.note}")
             )
         }
         if (p.approximatif) infos.add("⚠ Position approximative (centre de la rue ou du secteur)")
@@ -1145,7 +1143,7 @@ class TourneeActivity : BaseActivity() {
                 val d = api.dictee(p.id, texte)
                 attente.dismiss()
                 // Chaque action passe par le même dialogue qu'à la main.
-                val resume = d.resume?.takeIf { it.isNotBlank() }
+                val resume = d.resume.takeIf { it.isNotBlank() }
                 val message = d.messageClient?.takeIf { it.isNotBlank() }
                 // Only `"fait"`, `"pas_fait"` and `"message"` start an action. Any other value
                 // shows the "not understood" dialog with an option to dictate again.
@@ -1570,7 +1568,7 @@ class TourneeActivity : BaseActivity() {
             }
             h.client.apply {
                 text = p.client.nom
-                visibility = if (p.client.nom.isNullOrBlank()) View.GONE else View.VISIBLE
+                visibility = if (p.client.nom.isBlank()) View.GONE else View.VISIBLE
             }
 
             h.fait.visibility = if (p.fait || p.signale != null) View.VISIBLE else View.GONE
