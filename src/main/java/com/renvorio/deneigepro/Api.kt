@@ -304,9 +304,9 @@ class Api(context: Context) {
 
     // ---------------------------------------------------------------------- dictée
 
-    suspend fun dictee(pointId: Int, s: String): Dictee =
+    suspend fun dictee(pointId: Int, texte: String): Dictee =
         Dictee.depuis(appel("POST", "/deneige/api/points/$pointId/dictee",
-            JSONObject().put("texte", s), delaiLecture = 45000))
+            JSONObject().put("texte", texte), delaiLecture = 45000))
 
     // --------------------------------------------------------------------- messages
 
@@ -316,7 +316,7 @@ class Api(context: Context) {
         return (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() }
     }
 
-    suspend fun envoyerMessage(pointId: Int, canal: String, s: String): ResultatMessage =
+    suspend fun envoyerMessage(pointId: Int, canal: String, texte: String): ResultatMessage =
         ResultatMessage.depuis(appel("POST", "/deneige/api/messages",
-            JSONObject().put("point_id", pointId).put("canal", canal).put("texte", s)))
+            JSONObject().put("point_id", pointId).put("canal", canal).put("texte", texte)))
 }
