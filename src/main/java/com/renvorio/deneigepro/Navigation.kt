@@ -133,8 +133,7 @@ object Navigation {
         var lat = depuis?.latitude
         var lon = depuis?.longitude
         while (a.isNotEmpty() && ordre.size < max) {
-            // The vars are copied into vals because the lambda cannot smart-cast a mutable local.
-            val p = if (lat != null && lon != null) { val la: Double = lat; val lo: Double = lon; a.minBy { ecart(la, lo, it) } } else a.first()
+            val p = if (lat != null && lon != null) a.minBy { ecart(lat, lon, it) } else a.first()
             a.remove(p)
             ordre.add(p)
             // A stop with no coordinates leaves the reference point unchanged. The next pick is
